@@ -35,13 +35,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      */
     private var initialBootSteps = -1 // First device boot hardware step count of the day
     private var manualSteps = 0
+    private var latestHardwareSteps = 0 // Last step-counter reading, counted by taps between sensor events
     private var currentWaterMl = 0
 
     private val waterGoalMl = 3500 // 3.5 liters daily goal
     private val stepGoal = 8000
 
-    // Cloud Endpoint
-    private val cloudApiBase = "https://solrovan-api.example"
+    // Cloud Endpoint, overridden by the system property solrovan.api
+    private val cloudApiBase = System.getProperty("solrovan.api", "https://solrovan-api.example")
 
     // Aoi-Themed Absolution Messages
     private val absolutionMessages = listOf(
@@ -109,9 +110,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         binding.btnAddStepsManual.setOnClickListener {
             manualSteps += 500
             prefs.edit().putInt("manual_steps", manualSteps).apply()
-            // Passing 0 makes the hardware part 0 for any baseline, so this total holds manual
-            // steps only until the next sensor event.
-            val total = calculateTodaySteps(0)
+            val total = calculateTodaySteps(latestHardwareSteps)
             updateStepsUI(total)
             syncDailyToCloud(total, currentWaterMl)
             Toast.makeText(this, "+500 steps added", Toast.LENGTH_SHORT).show()
@@ -162,6 +161,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // TYPE_STEP_COUNTER reports a running total since the last reboot, delivered as a float.
         // Today's count is this total minus the stored baseline.
         val totalSteps = event.values[0].toInt()
+        latestHardwareSteps = totalSteps
         val today = getTodayDateString()
 
         // Reset baseline if date changed or first boot of day
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             saveWater()
             updateWaterUI()
             // Water is sent as 0 explicitly, matching the reset just applied.
-            syncDailyToCloud(calculateTodaySteps(0), 0)
+            syncDailyToCloud(calculateTodaySteps(latestHardwareSteps), 0)
         }
     }
 
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         currentWaterMl += amount
         saveWater()
         updateWaterUI()
-        syncDailyToCloud(calculateTodaySteps(0), currentWaterMl)
+        syncDailyToCloud(calculateTodaySteps(latestHardwareSteps), currentWaterMl)
     }
 
     private fun saveWater() {
