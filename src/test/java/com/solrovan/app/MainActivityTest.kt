@@ -30,6 +30,15 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/** Starts the activity that the manifest names as launcher, as the launcher does. */
+@Suppress("UNCHECKED_CAST")
+internal fun launch(): ActivityController<Activity> {
+    val context = RuntimeEnvironment.getApplication()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(activityClass, intent).setup()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -39,15 +48,6 @@ class MainActivityTest {
     fun tearDown() {
         stub?.stop()
         System.clearProperty("solrovan.api")
-    }
-
-    /** Starts the activity that the manifest names as launcher, as the launcher does. */
-    @Suppress("UNCHECKED_CAST")
-    private fun launch(): ActivityController<Activity> {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activityClass, intent).setup()
     }
 
     private fun startStub(): CloudApiStub {

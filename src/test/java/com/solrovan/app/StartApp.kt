@@ -1,6 +1,5 @@
 package com.solrovan.app
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -10,9 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -27,12 +24,8 @@ import java.io.File
 class StartApp {
 
     @Test
-    @Suppress("UNCHECKED_CAST")
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        val activity = launch().get()
 
         // Lets the cloud check on its background thread finish (its timeout is 3 s).
         val status = activity.requireViewById<TextView>(R.id.tvCloudStatus)
