@@ -96,6 +96,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         } else {
             initialBootSteps = prefs.getInt("initial_boot_steps", -1)
             manualSteps = prefs.getInt("manual_steps", 0)
+            latestHardwareSteps = prefs.getInt("latest_hardware_steps", 0)
         }
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -108,6 +109,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         // Manual Step Button
         binding.btnAddStepsManual.setOnClickListener {
+            resetStepsOnNewDay()
             manualSteps += 500
             prefs.edit().putInt("manual_steps", manualSteps).apply()
             val total = calculateTodaySteps(latestHardwareSteps)
@@ -117,7 +119,22 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
 
         checkSensorPermission()
-        updateStepsUI(calculateTodaySteps(0))
+        updateStepsUI(calculateTodaySteps(latestHardwareSteps))
+    }
+
+    // When the app stays open past midnight, the first count of the new day drops yesterday's
+    // manual steps and baseline; the next sensor reading becomes the new baseline.
+    private fun resetStepsOnNewDay() {
+        val today = getTodayDateString()
+        if (prefs.getString("steps_date", "") != today) {
+            initialBootSteps = -1
+            manualSteps = 0
+            prefs.edit()
+                .putString("steps_date", today)
+                .putInt("initial_boot_steps", -1)
+                .putInt("manual_steps", 0)
+                .apply()
+        }
     }
 
     private fun checkSensorPermission() {
@@ -131,8 +148,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun calculateTodaySteps(currentHardwareSteps: Int): Int {
-        // If the reading is below the baseline (the counter restarts at zero after a reboot), or
-        // there is no baseline yet, the hardware part is 0. For example, baseline 12,000 and
+        // If the reading is below the baseline (onSensorChanged moves the baseline after a reboot),
+        // or there is no baseline yet, the hardware part is 0. For example, baseline 12,000 and
         // reading 15,400 with 500 manual steps gives 3,400 + 500 = 3,900.
         val hardwareCount = if (initialBootSteps != -1 && currentHardwareSteps >= initialBootSteps) {
             currentHardwareSteps - initialBootSteps
@@ -163,6 +180,17 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val totalSteps = event.values[0].toInt()
         latestHardwareSteps = totalSteps
         val today = getTodayDateString()
+        resetStepsOnNewDay()
+
+        // The counter restarts at zero after a reboot: the steps it counted today before the reboot
+        // are kept with the manual ones, and the new baseline is zero.
+        val lastReading = prefs.getInt("latest_hardware_steps", totalSteps)
+        if (initialBootSteps != -1 && totalSteps < lastReading) {
+            manualSteps += lastReading - initialBootSteps
+            initialBootSteps = 0
+            prefs.edit().putInt("manual_steps", manualSteps).putInt("initial_boot_steps", 0).apply()
+        }
+        prefs.edit().putInt("latest_hardware_steps", totalSteps).apply()
 
         // Reset baseline if date changed or first boot of day
         if (initialBootSteps == -1 || prefs.getString("steps_date", "") != today) {
@@ -201,6 +229,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         binding.btnAddWater500.setOnClickListener { addWater(500) }
         binding.btnAddWater750.setOnClickListener { addWater(750) }
         binding.btnResetWater.setOnClickListener {
+            resetStepsOnNewDay()
             currentWaterMl = 0
             saveWater()
             updateWaterUI()
@@ -210,6 +239,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun addWater(amount: Int) {
+        resetStepsOnNewDay()
+        // Past midnight yesterday's water is not carried into the new day.
+        if (prefs.getString("water_date", "") != getTodayDateString()) currentWaterMl = 0
         currentWaterMl += amount
         saveWater()
         updateWaterUI()

@@ -72,6 +72,21 @@ class MainActivityTest {
     private fun Activity.progress(id: Int) = requireViewById<ProgressBar>(id).progress
     private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
+    private val sensorManager get() =
+        RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
+    private fun addStepSensor(): Sensor =
+        ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER).also { shadowOf(sensorManager).addSensor(it) }
+
+    private fun Sensor.read(steps: Float) =
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(this, floatArrayOf(steps)).build())
+
+    /** Makes the stored day yesterday's, as when the app stays open past midnight. */
+    private fun Activity.passMidnight() = getSharedPreferences("solrovan_prefs", Context.MODE_PRIVATE).edit()
+        .putString("steps_date", "2000-01-01")
+        .putString("water_date", "2000-01-01")
+        .apply()
+
     @Test
     fun startShowsAnEmptyDayInManualModeWithoutASensor() {
         val activity = launch().get()
@@ -102,19 +117,13 @@ class MainActivityTest {
 
     @Test
     fun stepSensorCountsFromTodaysFirstReadingWhileResumed() {
-        val context = RuntimeEnvironment.getApplication()
-        val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
-        shadowOf(sensorManager).addSensor(sensor)
+        val sensor = addStepSensor()
         val controller = launch()
         val activity = controller.get()
         assertTrue(shadowOf(sensorManager).hasListener(activity as MainActivity, sensor))
 
-        for (reading in listOf(1000f, 4400f)) {
-            shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(sensor, floatArrayOf(reading)).build()
-            )
-        }
+        sensor.read(1000f)
+        sensor.read(4400f)
         assertEquals("3,400", activity.text(R.id.tvStepsCount))
 
         activity.tap(R.id.btnAddStepsManual)
@@ -123,6 +132,13 @@ class MainActivityTest {
 
         controller.pause()
         assertTrue(!shadowOf(sensorManager).hasListener(activity, sensor))
+        controller.stop().destroy()
+
+        // Started again, the screen keeps the counted steps; after a reboot the counter starts at 0.
+        val again = launch().get()
+        assertEquals("3,900", again.text(R.id.tvStepsCount))
+        sensor.read(200f)
+        assertEquals("4,100", again.text(R.id.tvStepsCount))
     }
 
     @Test
@@ -165,6 +181,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun anAppLeftOpenPastMidnightStartsTheNewDayAtZero() {
+        val sensor = addStepSensor()
+        val activity = launch().get()
+        sensor.read(1000f)
+        activity.tap(R.id.btnAddStepsManual)
+        activity.tap(R.id.btnAddWater250)
+
+        activity.passMidnight()
+        sensor.read(1200f)
+        assertEquals("0", activity.text(R.id.tvStepsCount))
+        activity.tap(R.id.btnAddWater250)
+        assertEquals("250", activity.text(R.id.tvWaterAmount))
+        sensor.read(1300f)
+
+        activity.passMidnight()
+        activity.tap(R.id.btnAddStepsManual)
+        assertEquals("500", activity.text(R.id.tvStepsCount))
+    }
+
+    @Test
     fun confessionIsAbsolvedOnlyWhenTyped() {
         val activity = launch().get()
         val field = activity.requireViewById<EditText>(R.id.etConfession)
@@ -198,12 +234,17 @@ class MainActivityTest {
     @Test
     fun tapsSyncTodaysTotalsAndConfessionsToTheCloud() {
         val server = startStub()
+        val sensor = addStepSensor()
         val activity = launch().get()
+        sensor.read(1000f)
+        waitFor { server.daily(today()) == CloudApiStub.Daily(0, 0) }
+        sensor.read(4400f)
+        waitFor { server.daily(today()) == CloudApiStub.Daily(3400, 0) }
 
         activity.tap(R.id.btnAddWater250)
-        waitFor { server.daily(today()) == CloudApiStub.Daily(0, 250) }
+        waitFor { server.daily(today()) == CloudApiStub.Daily(3400, 250) }
         activity.tap(R.id.btnAddStepsManual)
-        waitFor { server.daily(today()) == CloudApiStub.Daily(500, 250) }
+        waitFor { server.daily(today()) == CloudApiStub.Daily(3900, 250) }
 
         activity.requireViewById<EditText>(R.id.etConfession).setText("I said \"one\" \\ ate\ntwo")
         activity.tap(R.id.btnAbsolve)
