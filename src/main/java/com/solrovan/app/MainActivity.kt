@@ -178,18 +178,17 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // TYPE_STEP_COUNTER reports a running total since the last reboot, delivered as a float.
         // Today's count is this total minus the stored baseline.
         val totalSteps = event.values[0].toInt()
-        latestHardwareSteps = totalSteps
         val today = getTodayDateString()
         resetStepsOnNewDay()
 
         // The counter restarts at zero after a reboot: the steps it counted today before the reboot
         // are kept with the manual ones, and the new baseline is zero.
-        val lastReading = prefs.getInt("latest_hardware_steps", totalSteps)
-        if (initialBootSteps != -1 && totalSteps < lastReading) {
-            manualSteps += lastReading - initialBootSteps
+        if (initialBootSteps != -1 && totalSteps < latestHardwareSteps) {
+            manualSteps += latestHardwareSteps - initialBootSteps
             initialBootSteps = 0
             prefs.edit().putInt("manual_steps", manualSteps).putInt("initial_boot_steps", 0).apply()
         }
+        latestHardwareSteps = totalSteps
         prefs.edit().putInt("latest_hardware_steps", totalSteps).apply()
 
         // Reset baseline if date changed or first boot of day

@@ -81,7 +81,7 @@ class MainActivityTest {
     private fun Sensor.read(steps: Float) =
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(this, floatArrayOf(steps)).build())
 
-    /** Makes the stored day yesterday's, as when the app stays open past midnight. */
+    /** Makes the stored day an earlier one, as when the app stays open past midnight. */
     private fun Activity.passMidnight() = getSharedPreferences("solrovan_prefs", Context.MODE_PRIVATE).edit()
         .putString("steps_date", "2000-01-01")
         .putString("water_date", "2000-01-01")
@@ -171,10 +171,7 @@ class MainActivityTest {
         assertEquals("500", again.text(R.id.tvStepsCount))
         assertEquals("250", again.text(R.id.tvWaterAmount))
 
-        again.getSharedPreferences("solrovan_prefs", Context.MODE_PRIVATE).edit()
-            .putString("steps_date", "2000-01-01")
-            .putString("water_date", "2000-01-01")
-            .apply()
+        again.passMidnight()
         val nextDay = launch().get()
         assertEquals("0", nextDay.text(R.id.tvStepsCount))
         assertEquals("0", nextDay.text(R.id.tvWaterAmount))
