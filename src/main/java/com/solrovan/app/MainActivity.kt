@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun checkSensorPermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 // From API 29 the step counter needs the ACTIVITY_RECOGNITION runtime permission.
                 // Below that no prompt is shown.
