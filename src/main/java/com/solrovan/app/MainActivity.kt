@@ -79,25 +79,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     // 1. STEP COUNTER LOGIC (Hardware + Manual Fallback)
     // =========================================================================
     private fun setupStepTracker() {
-        val today = getTodayDateString()
-        val savedDate = prefs.getString("steps_date", "")
-
         // Steps and water keep separate date keys, so each resets on its own when its stored date
         // differs from today.
-        if (savedDate != today) {
-            // Reset daily counter on new calendar day
-            initialBootSteps = -1
-            manualSteps = 0
-            prefs.edit()
-                .putString("steps_date", today)
-                .putInt("initial_boot_steps", -1)
-                .putInt("manual_steps", 0)
-                .apply()
-        } else {
-            initialBootSteps = prefs.getInt("initial_boot_steps", -1)
-            manualSteps = prefs.getInt("manual_steps", 0)
-            latestHardwareSteps = prefs.getInt("latest_hardware_steps", 0)
-        }
+        resetStepsOnNewDay()
+        initialBootSteps = prefs.getInt("initial_boot_steps", -1)
+        manualSteps = prefs.getInt("manual_steps", 0)
+        latestHardwareSteps = prefs.getInt("latest_hardware_steps", 0)
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         stepSensor = sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
@@ -122,8 +109,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         updateStepsUI(calculateTodaySteps(latestHardwareSteps))
     }
 
-    // When the app stays open past midnight, the first count of the new day drops yesterday's
-    // manual steps and baseline; the next sensor reading becomes the new baseline.
+    // Reset daily counter on new calendar day: at start, and at the first count of the new day when
+    // the app stays open past midnight. The next sensor reading becomes the new baseline.
     private fun resetStepsOnNewDay() {
         val today = getTodayDateString()
         if (prefs.getString("steps_date", "") != today) {
@@ -178,7 +165,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // TYPE_STEP_COUNTER reports a running total since the last reboot, delivered as a float.
         // Today's count is this total minus the stored baseline.
         val totalSteps = event.values[0].toInt()
-        val today = getTodayDateString()
         resetStepsOnNewDay()
 
         // The counter restarts at zero after a reboot: the steps it counted today before the reboot
@@ -191,11 +177,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         latestHardwareSteps = totalSteps
         prefs.edit().putInt("latest_hardware_steps", totalSteps).apply()
 
-        // Reset baseline if date changed or first boot of day
-        if (initialBootSteps == -1 || prefs.getString("steps_date", "") != today) {
+        // Reset baseline if date changed (resetStepsOnNewDay cleared it) or first boot of day
+        if (initialBootSteps == -1) {
             initialBootSteps = totalSteps
             prefs.edit()
-                .putString("steps_date", today)
                 .putInt("initial_boot_steps", initialBootSteps)
                 .apply()
         }
